@@ -1,0 +1,47 @@
+/*
+ * Checks the jobs of WeakExpiringCache: canonical keys on put and get, and the background thread
+ * that lets an unused key's value be garbage collected.
+ */
+package oracle.jsp.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.lang.ref.WeakReference;
+
+import org.junit.Test;
+
+public class WeakExpiringCacheTest {
+    @Test
+    public void putAndGetShareFirstKey() {
+        WeakExpiringCache<String,String> cache = new WeakExpiringCache<String,String>(60000);
+        String first = new String("k");
+        assertNull(cache.put(first, "one"));
+        assertEquals("one", cache.put(new String("k"), "two"));
+        assertEquals("two", cache.get(new String("k")));
+        assertSame(first, cache.getKey(new String("k")));
+        assertNull(cache.get("missing"));
+        assertNull(cache.getKey("missing"));
+    }
+
+    @Test
+    public void unusedKeyIsGroomedAndValueReleased() throws InterruptedException {
+        WeakExpiringCache<String,Object> cache = new WeakExpiringCache<String,Object>(300);
+        WeakReference<Object> value = putFresh(cache);
+        // Touching another key lets the weak map drop cleared entries without refreshing "k".
+        for (int i = 0; i < 50 && value.get() != null; i++) {
+            Thread.sleep(200);
+            cache.get("other");
+            System.gc();
+        }
+        assertNull(cache.get("k"));
+        assertNull(value.get());
+    }
+
+    private static WeakReference<Object> putFresh(WeakExpiringCache<String,Object> cache) {
+        Object value = new Object();
+        cache.put(new String("k"), value);
+        return new WeakReference<Object>(value);
+    }
+}
