@@ -50,6 +50,9 @@ public class WeakExpiringCache<K,V>
          // give us a lever on the ec
          origKey = first;
          ec.put(origKey, origKey);  // first serves as a key & value 
+         // An equal key that expired from ec may still key the weak map, and put keeps an old key,
+         // so that entry goes first and the new one is keyed on the object ec holds.
+         map.remove(origKey);
        }
        return map.put(origKey, second);
       }

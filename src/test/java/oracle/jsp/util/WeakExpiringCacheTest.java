@@ -39,6 +39,23 @@ public class WeakExpiringCacheTest {
         assertNull(value.get());
     }
 
+    @Test
+    public void keyPutAfterEqualKeyExpiredKeepsValue() throws InterruptedException {
+        WeakExpiringCache<String,String> cache = new WeakExpiringCache<String,String>(1000);
+        String expired = new String("k");
+        cache.put(expired, "one");
+        // Grooms run each second, so the second or third one removes the expired key.
+        Thread.sleep(3000);
+        String fresh = new String("k");
+        cache.put(fresh, "two");
+        assertSame(fresh, cache.getKey(fresh));
+        expired = null;
+        for (int i = 0; i < 5; i++) {
+            System.gc();
+        }
+        assertEquals("two", cache.get(fresh));
+    }
+
     private static WeakReference<Object> putFresh(WeakExpiringCache<String,Object> cache) {
         Object value = new Object();
         cache.put(new String("k"), value);
