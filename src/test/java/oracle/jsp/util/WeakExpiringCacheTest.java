@@ -1,6 +1,6 @@
 /*
- * Checks the jobs of WeakExpiringCache: canonical keys on put and get, and the background thread
- * that lets an unused key's value be garbage collected.
+ * Checks the jobs of WeakExpiringCache: canonical keys on put and get, the background thread that
+ * lets an unused key's value be garbage collected, and a value put again after its key expired.
  */
 package oracle.jsp.util;
 
