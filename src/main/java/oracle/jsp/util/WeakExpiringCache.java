@@ -22,8 +22,8 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class WeakExpiringCache<K,V>
 {
    /**
-    * A read lock is enough here because ec.get takes its own write lock for the reordering it
-    * does.
+    * Runs under the write lock: besides ec.get reordering ec, WeakHashMap.get clears out entries
+    * whose keys were collected, so gets must not run alongside each other.
     */
    private final Operation<V,K,V> GET_OP   = 
     new Operation<V,K,V>() {
@@ -91,7 +91,7 @@ public class WeakExpiringCache<K,V>
    * @see     java.util.Map#get
    */
   public V get(K key) {
-    return runWithLock(rwl.readLock(), GET_OP, key, null);
+    return runWithLock(rwl.writeLock(), GET_OP, key, null);
   }  
   
   /**
