@@ -38,7 +38,5 @@ public class CacheExample {
         System.out.println("getKey is first key: " + (weak.getKey(equal) == first));
         Thread.sleep(1500);
         System.out.println("get after lifetime: " + weak.get(equal));
-        // The grooming thread never ends, so the program ends here.
-        System.exit(0);
     }
 }

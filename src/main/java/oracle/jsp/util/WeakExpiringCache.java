@@ -8,6 +8,7 @@
  */
 package oracle.jsp.util;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -71,20 +72,26 @@ public class WeakExpiringCache<K,V>
    ec = new ExpiringCache<K,K>(millisToWaitBeforeDeletion);
    map = new WeakHashMap<K,V>();
    
-   // Interrupts are swallowed, so the loop only ever sleeps and grooms.
-   Thread ttl = new Thread(new Runnable() {
-     public void run() {
+   // Interrupts are swallowed, so the loop sleeps and grooms until the front-end cache is
+   // collected. The thread holds that cache only weakly and not this object, and is a daemon, so
+   // it keeps neither this cache nor the JVM alive.
+   final WeakReference<ExpiringCache<K,K>> groomed = new WeakReference<ExpiringCache<K,K>>(ec);
+   Thread ttl = new Thread(() -> {
        while(true) {
          try {
            Thread.sleep(millisToWaitBeforeDeletion);
          }
          catch(InterruptedException ie) {
          }
-         WeakExpiringCache.this.ec.groom();
+         ExpiringCache<K,K> cache = groomed.get();
+         if(null == cache) {
+           return;
+         }
+         cache.groom();
        }
-     }
    });
-   ttl.start();  // thats one thread that's not coming back
+   ttl.setDaemon(true);
+   ttl.start();
   }
    
   /**

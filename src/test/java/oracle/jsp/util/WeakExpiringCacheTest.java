@@ -1,14 +1,19 @@
 /*
  * Checks the jobs of WeakExpiringCache: canonical keys on put and get, the background thread that
- * lets an unused key's value be garbage collected, and a value put again after its key expired.
+ * lets an unused key's value be garbage collected and ends with its cache, and a value put again
+ * after its key expired.
  */
 package oracle.jsp.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.ref.WeakReference;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -54,6 +59,24 @@ public class WeakExpiringCacheTest {
             System.gc();
         }
         assertEquals("two", cache.get(fresh));
+    }
+
+    @Test
+    public void unusedCacheLetsItsDaemonThreadEnd() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        new WeakExpiringCache<String,String>(100);
+        Set<Thread> started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        assertFalse(started.isEmpty());
+        // Once the cache is collected, its grooming thread ends at its next wake-up.
+        for (Thread thread : started) {
+            assertTrue(thread.isDaemon());
+            for (int i = 0; i < 50 && thread.isAlive(); i++) {
+                System.gc();
+                thread.join(200);
+            }
+            assertFalse(thread.isAlive());
+        }
     }
 
     private static WeakReference<Object> putFresh(WeakExpiringCache<String,Object> cache) {
