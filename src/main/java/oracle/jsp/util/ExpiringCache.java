@@ -179,10 +179,10 @@ public class ExpiringCache<K,V> implements Map<K,V> {
     private ReadWriteLock rwl = new ReentrantReadWriteLock();
     
     // Uses a delegate that allows every expired value to be deleted.
-    public ExpiringCache(long millisToLive, int ddleEntryCount, int maxEntryCount) {
+    public ExpiringCache(long millisToLive, int idleEntryCount, int maxEntryCount) {
         // The default delegate approves every removal and does nothing afterward, so eviction
         // follows only the time and size rules.
-        this(millisToLive, ddleEntryCount, maxEntryCount,
+        this(millisToLive, idleEntryCount, maxEntryCount,
              new ExpiringCacheDelegate<V>() {
                  public boolean shouldDeleteValue(V value) {
                      return true;
