@@ -144,8 +144,7 @@ public class ExpiringCache<K,V> implements Map<K,V> {
 
             while (mapEntries.hasNext() && count > 0) {
                 Entry<V> entry = mapEntries.next().getValue();
-                long timestamp = entry.timestamp;
-                if (timestamp > expiry) {
+                if (entry.timestamp > expiry) {
                     // freshest entry reached
                     return;
                 }
@@ -255,7 +254,6 @@ public class ExpiringCache<K,V> implements Map<K,V> {
      * @see     java.util.Map#put
      */
     public V put(K key, V value) {
-       V m = null;
        try {
             rwl.writeLock().lock();
            // Looking up first refreshes an existing entry's timestamp and position, so an
@@ -380,10 +378,9 @@ public class ExpiringCache<K,V> implements Map<K,V> {
             rwl.readLock().lock();
             // Values are copied into a new list under the read lock, giving a snapshot in least to
             // most recently used order that later cache changes do not affect.
-            Collection<Entry<V>> entries = map.values();
             Collection<V> values = new LinkedList<V>();
 
-            for (Entry<V> entry : entries) {
+            for (Entry<V> entry : map.values()) {
                 values.add(entry.value);
             }
             return values;
