@@ -118,13 +118,13 @@ public class ExpiringCache<K,V> implements Map<K,V> {
             }
             else if (size() > maxEntryCount) {
                 // Get rid of the LRU entry
-                long temp = millisToLive;
+                long savedMillisToLive = millisToLive;
                 // A zero lifetime makes the cutoff the current time, so every entry counts as
                 // expired and removeExpiredEntries takes the first one the delegate accepts; the
                 // real lifetime is restored afterward.
                 millisToLive = 0;
                 removeExpiredEntries(1);
-                millisToLive = temp;
+                millisToLive = savedMillisToLive;
             }
 
             // Gives us control of the removal.
